@@ -47,8 +47,9 @@ class GenTask extends Copy {
         if(filterPath.exists()) {
             ConfigObject confObj = new ConfigSlurper().parse(filterPath.toURI().toURL())
             // flatten turns nested settings into dotted keys, so db { url = 'x' } becomes db.url
-            // and replaces @db.url@ in templates.
-            Map map = confObj.flatten()
+            // and replaces @db.url@ in templates. ReplaceTokens takes text only, so each value
+            // is turned into its text.
+            Map map = confObj.flatten().collectEntries { k, v -> [k, v.toString()] }
 
             into (destPath) {
                 from (templatePath) {
