@@ -15,7 +15,7 @@ class BuildZipTask extends Zip {
             from(project.configurations.runtime)
         }
         into('conf') {
-            from('gen/app-resources')
+            from(project.mconf.destDir + '/app-resources')
         }
         from('resource/shell')
         from('resource/so')

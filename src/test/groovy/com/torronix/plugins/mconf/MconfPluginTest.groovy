@@ -82,7 +82,7 @@ dependencies { compile project(':lib') }""",
 
     @Test
     void buildZipBundlesJarsConfAndResourcesForAnAppProjectOnly() {
-        build("projectType = 'app'; filterDir = 'settings'", [
+        build("projectType = 'app'; filterDir = 'settings'; destDir = 'out'", [
             'settings/dev-app.groovy': "db { url = 'jdbc:zip'; port = 2 }",
             'resource/shell/run.sh': 'echo run',
             'resource/so/native.so': 'so',
