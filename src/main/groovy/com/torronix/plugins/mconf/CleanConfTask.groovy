@@ -12,6 +12,6 @@ class CleanConfTask extends Delete {
 
     CleanConfTask(){
         // Relative paths resolve against the project directory when the task runs.
-        delete "gen/test-resources","gen/app-resources"
+        delete project.mconf.destDir + "/test-resources", project.mconf.destDir + "/app-resources"
     }
 }
