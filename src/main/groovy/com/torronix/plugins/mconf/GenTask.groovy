@@ -23,15 +23,15 @@ class GenTask extends Copy {
         // names and the same key's filter file.
         for (def entry : project.configurations.compile.getAllDependencies()) {
             if (entry instanceof DefaultProjectDependency) {
-                setTestFilter(entry.dependencyProject.file(project.mconf.templateDir + '/app-resources'),
+                setFilteredCopy(entry.dependencyProject.file(project.mconf.templateDir + '/app-resources'),
                         entry.dependencyProject.file(project.mconf.filterDir + '/' + key + project.mconf.appExtension), 'app-resources')
                 setCopy(entry.dependencyProject.file(project.mconf.templateDir + '/app-resources-nofilter'), 'app-resources')
             }
         }
 
-        setTestFilter(project.file(project.mconf.templateDir + '/test-resources'),
+        setFilteredCopy(project.file(project.mconf.templateDir + '/test-resources'),
                 project.file(project.mconf.filterDir + '/' + key + project.mconf.testExtension), 'test-resources')
-        setTestFilter(project.file(project.mconf.templateDir + '/app-resources'),
+        setFilteredCopy(project.file(project.mconf.templateDir + '/app-resources'),
                 project.file(project.mconf.filterDir + '/' + key + project.mconf.appExtension), 'app-resources')
 
         setCopy(project.file(project.mconf.templateDir + '/app-resources-nofilter'), 'app-resources')
@@ -42,7 +42,7 @@ class GenTask extends Copy {
     }
 
     //If filter does not exist just copy
-    private def setTestFilter(def templatePath, def filterPath, String destPath) {
+    private def setFilteredCopy(def templatePath, def filterPath, String destPath) {
         // When the filter file is missing, the templates are copied with no token replacement.
         if(filterPath.exists()) {
             ConfigObject confObj = new ConfigSlurper().parse(filterPath.toURI().toURL())
