@@ -44,8 +44,7 @@ class MconfPlugin implements Plugin<Project> {
                 types.add(file.name.substring(0, file.name.indexOf('-')))
             }
 
-            types.each {
-                def type = it
+            types.each { type ->
                 project.tasks.create("gen${type}", GenTask, new Action<GenTask>() {
                     void execute(GenTask task) {
                         task.setUpGenConfig(type)
